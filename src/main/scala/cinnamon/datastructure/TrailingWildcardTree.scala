@@ -19,9 +19,9 @@ final class TrailingWildcardTree[T] private (private val root: TrailingWildcardT
 
   /** Holds each entry under the key that the splitter makes of it. */
   def this(entries: JMap[String, T], splitter: ConfigSplitter.Splitter) =
-    this(entries.asScala.foldLeft(TrailingWildcardTree.Node[T]()) {
-      case (node, (key, value)) => node.update(TrailingWildcardTree.elements(splitter(key)))(_.copy(value = Some(value)))
-    })
+    this(entries.asScala.foldLeft(new TrailingWildcardTree[T]()) {
+      case (tree, (key, value)) => tree.insert(splitter(key), Optional.of(value))
+    }.root)
 
   def isEmpty: Boolean = root.isEmpty
 
