@@ -46,6 +46,7 @@ class ActorGroups[T](val actorGroups: Seq[ActorGroup[T]]) {
         case "instance" => reportByInstance = true
         case "group" => reportBy += ReportByGroup(actorGroup.name)
         case "tag" => reportByTag = true
+        case _ => // invalid values were reported when the configuration was loaded
       }
     }
 
@@ -346,7 +347,7 @@ object ActorGroupTemplate {
         }
 
         if (ok) {
-          val parts = Regex.split(key)
+          val parts = Regex.pattern.split(key, -1)
           val prefix = parts(0)
           val suffix = parts(1)
           // Excludes under "." are relative to the matched path and are kept apart from the

@@ -69,11 +69,15 @@ class GenericActorConfigurationTest {
         |  "/user/pool/?/*" { report-by = group, excludes = ["./w2/*"] }
         |  "/user/x?" { report-by = group }
         |  "/user/y/?/*" { report-by = instance }
+        |  "/user/tail/?/" { report-by = group }
         |}""".stripMargin).withFallback(Actors), report).get
     assertEquals(List(ReportByGroup("/user/pool/w1/*")),
       configuration.getActorGroups(Seq("user", "pool", "w1", "job"), None).reportBy("/user/pool/w1/job", None, Set.empty))
     assertTrue(configuration.tree.findMostPreciseMatch(path("user", "pool", "w1", "job")).isPresent)
     assertEquals(Nil, configuration.getActorGroups(Seq("user", "pool", "w2", "job"), None).reportBy("/user/pool/w2/job", None, Set.empty))
+    // A template whose "/?/" ends the key creates a group for the matched path itself.
+    assertEquals(List(ReportByGroup("/user/tail/t1/")),
+      configuration.getActorGroups(Seq("user", "tail", "t1"), None).reportBy("/user/tail/t1", None, Set.empty))
     assertEquals(List(
       "Template [/user/x?] must contain one and only one `/?/`.",
       "Template [/user/y/?/*] has illegal report-by setting [instance]. Only 'group' allowed."), report.errors.sorted)
@@ -100,7 +104,9 @@ class GenericActorConfigurationTest {
     assertEquals(List(report.sectionsDescription), logged.asScala.toList)
 
     val bad = ConfigReport()
-    load(ConfigFactory.parseString("""actors { "/user/c" { report-by = sometimes } }"""), bad)
+    val badConfiguration = load(ConfigFactory.parseString("""actors { "/user/c" { report-by = [sometimes, instance], sample-rate = 1 } }"""), bad).get
+    // The invalid value is reported and skipped when the actor's reporting is worked out.
+    assertEquals(List(ReportByInstance("/user/c")), badConfiguration.getActorGroups(Seq("user", "c"), None).reportBy("/user/c", None, Set.empty))
     logged.clear()
     val thrown = assertThrows(classOf[IllegalConfigurationException], () => bad.reportValidationResult("Test", show, log))
     assertTrue(thrown.getMessage.contains("Setting '/user/c' contains invalid report-by value 'sometimes'"))
