@@ -110,10 +110,10 @@ object GenericActorConfiguration {
       // if 'includes' is missing, default to the group name/pattern
       if (config.hasPath("includes")) {
         val includes = extractMultipleFormat("includes", config)
-        configReport.addSection(2, "includes", includes)
+        configReport.addSection(ConfigReport.IndentMedium, "includes", includes)
         includes
       } else {
-        configReport.addSection(2, "includes", name)
+        configReport.addSection(ConfigReport.IndentMedium, "includes", name)
         Seq(name)
       }
     }
@@ -121,7 +121,7 @@ object GenericActorConfiguration {
     def extractExcludes(config: Config): Option[TrailingWildcardTree[Boolean]] = {
       if (config.hasPath("excludes")) {
         val excludes = extractMultipleFormat("excludes", config)
-        configReport.addSection(2, "excludes", excludes)
+        configReport.addSection(ConfigReport.IndentMedium, "excludes", excludes)
         val e = excludes.map(e => e -> true)
         Some(new TrailingWildcardTree(e.toMap.asJava, ConfigSplitter.EXCLUDE_PATH_OR_PACKAGE))
       } else {
@@ -131,7 +131,7 @@ object GenericActorConfiguration {
 
     def extractReportBy(name: String, config: Config): Seq[String] = {
       val reportBys = extractMultipleFormat("report-by", config)
-      configReport.addSection(2, "report-by", reportBys)
+      configReport.addSection(ConfigReport.IndentMedium, "report-by", reportBys)
 
       // Invalid values are reported but still returned.
       reportBys.foreach {
