@@ -122,8 +122,7 @@ object GenericActorConfiguration {
       if (config.hasPath("excludes")) {
         val excludes = extractMultipleFormat("excludes", config)
         configReport.addSection(ConfigReport.IndentMedium, "excludes", excludes)
-        val e = excludes.map(e => e -> true)
-        Some(new TrailingWildcardTree(e.toMap.asJava, ConfigSplitter.EXCLUDE_PATH_OR_PACKAGE))
+        Some(new TrailingWildcardTree(excludes.map(e => e -> true).toMap.asJava, ConfigSplitter.EXCLUDE_PATH_OR_PACKAGE))
       } else {
         None
       }
@@ -221,14 +220,13 @@ class GenericActorConfiguration[T](@volatile private var _tree: TrailingWildcard
     // already applies to this call.
     if (templateTree.nonEmpty) updateTreeFromTemplateFor(actorPathElements)
 
-    val pathElements = actorPathElements
     // For remote paths, everything before "user" is dropped; if there is no "user" element,
     // nothing is matched.
-    val pathSettings = if (pathElements.head == GenericActorConfiguration.RemotePathType) {
+    val pathSettings = if (actorPathElements.head == GenericActorConfiguration.RemotePathType) {
       // drop the path elements before "user"
-      tree.findAllMatches(pathElements.dropWhile(_ != "user").iterator.asJava).flatten
+      tree.findAllMatches(actorPathElements.dropWhile(_ != "user").iterator.asJava).flatten
     } else {
-      tree.findAllMatches(pathElements.iterator.asJava).flatten
+      tree.findAllMatches(actorPathElements.iterator.asJava).flatten
     }
 
     // "a.b.C$D" is split into a, b, C, D, so inner classes match like nested packages.
@@ -253,7 +251,7 @@ class GenericActorConfiguration[T](@volatile private var _tree: TrailingWildcard
     // Each group is checked against its own excludes, using this actor's path, class and tags.
     val allSettings =
       (classSettings ++ pathSettings ++ tagSettings)
-        .filterNot(ags => isExcluded(ags.excludes, pathElements, classElements.getOrElse(Seq.empty), tags))
+        .filterNot(ags => isExcluded(ags.excludes, actorPathElements, classElements.getOrElse(Seq.empty), tags))
 
     new ActorGroups(allSettings)
   }
@@ -357,7 +355,7 @@ object ActorGroupTemplate {
           val normal = removed.flatMap(s => if (s.getSecond.isEmpty) None else Some(s.getSecond))
 
           val groupTemplate = ActorGroupTemplate(prefix, suffix, normal, relative, setting.settings)
-          tree.insert(String.valueOf(prefix).split("/").iterator.asJava, Optional.of(groupTemplate))
+          tree.insert(prefix.split("/").iterator.asJava, Optional.of(groupTemplate))
         } else {
           tree
         }

@@ -30,7 +30,7 @@ class ConfigReport {
     sections =
       // A null value means a heading-only line. Example: addSection(IndentMedium, "rate", 5, "ms")
       // gives "  rate=5 ms". An empty unit leaves a trailing space.
-      if (value.asInstanceOf[Any] != null) sections :+ (makeIndent(indent) + name + "=" + value + " " + unit)
+      if (value != null) sections :+ (makeIndent(indent) + name + "=" + value + " " + unit)
       else sections :+ (makeIndent(indent) + name)
 
   def sectionsDescription: String = {
